@@ -81,7 +81,7 @@ public class JVIO
     }
   }
 
-  private static byte[] bytes(int[] buf, int offset, int words)
+  static byte[] bytes(int[] buf, int offset, int words)
   {
     ByteBuffer out = ByteBuffer.allocate(4 * words).order(ByteOrder.LITTLE_ENDIAN);
     out.asIntBuffer().put(buf, offset, words);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -48,10 +46,8 @@ public class LitholinnewTest
   void write(String name, String words) throws Exception
   {
     int[] w = Arrays.stream(words.split(" ")).mapToInt(Integer::parseInt).toArray();
-    ByteBuffer out = ByteBuffer.allocate(4 * w.length).order(ByteOrder.LITTLE_ENDIAN);
-    out.asIntBuffer().put(w);
     Path part = tmp.getRoot().toPath().resolve(name + ".part");
-    Files.write(part, out.array());
+    Files.write(part, JVIO.bytes(w, 0, w.length));
     Files.move(part, part.resolveSibling(name), StandardCopyOption.ATOMIC_MOVE);
   }
 
@@ -71,21 +67,20 @@ public class LitholinnewTest
     await("jvio1.bin", w -> w.length == 1 && w[0] == 60);
   }
 
-  // jvio2.bin as lines of the given width, joined with " / "
-  String lines(int width) throws Exception
+  // jvio2.bin as lines of the given width, from line `first` on, every `step`-th, joined with " / "
+  String lines(int width, int first, int step) throws Exception
   {
     int[] w = words("jvio2.bin");
     StringJoiner lines = new StringJoiner(" / ");
-    for(int i = 0; i < w.length; i += width)
+    for(int i = first * width; i < w.length; i += step * width)
       lines.add(IntStream.of(Arrays.copyOfRange(w, i, i + width)).mapToObj(String::valueOf).collect(Collectors.joining(" ")));
     return lines.toString();
   }
 
-  // every second line, from the first backward one on
+  // the backward lines: every second line, from the second on
   String backward(int width) throws Exception
   {
-    String[] all = lines(width).split(" / ");
-    return IntStream.range(0, all.length).filter(i -> i % 2 == 1).mapToObj(i -> all[i]).collect(Collectors.joining(" / "));
+    return lines(width, 1, 2);
   }
 
   void end() throws Exception
@@ -100,7 +95,7 @@ public class LitholinnewTest
     start(PARAMS + "1000", STEPS);
     write("jvio5.bin", PATTERN);
     awaitDone();
-    assertEquals("0 0 0 0 0 / 0 -10 0 -10 0 / 0 0 0 0 0 / 0 0 -10 0 0 / 0 0 0 0 0 / 0 -8 -6 -4 0", lines(5));
+    assertEquals("0 0 0 0 0 / 0 -10 0 -10 0 / 0 0 0 0 0 / 0 0 -10 0 0 / 0 0 0 0 0 / 0 -8 -6 -4 0", lines(5, 0, 1));
     assertArrayEquals(new int[] {400, 800, 2, 1000}, words("jvio3.bin"));
     write("jvio0.bin", "1");
     Thread.sleep(1500);
@@ -145,7 +140,7 @@ public class LitholinnewTest
     start(PARAMS + "30000000", STEPS);
     write("jvio5.bin", PATTERN);
     awaitDone();
-    assertEquals("65536 65536 65536 65536 0", lines(5));
+    assertEquals("65536 65536 65536 65536 0", lines(5, 0, 1));
     end();
   }
 }
