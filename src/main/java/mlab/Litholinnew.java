@@ -293,7 +293,7 @@ public class Litholinnew
     		for( int xPixelCntr = 0; xPixelCntr < x_sweep; xPixelCntr++ ) {
             Dxchg.Goto(x_real, y_real, 0);
             Dxchg.Wait(100);
-            Dxchg.GetI(2);
+            Dxchg.GetI(PORT_H);
 
               if(swap_x_y == 0)        
                 x_real = x_real - computedX_Steps[xPixelCntr];
