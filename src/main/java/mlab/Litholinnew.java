@@ -91,8 +91,6 @@ public class Litholinnew
 
       int errCode;
       int yCode;
-      int ustep;
-      int ustepBW;
       int Zustep;
       int zDelay;
 
@@ -137,7 +135,6 @@ public class Litholinnew
 
 
       USTEP_DLY = u_delay;
-      int x0 = c0_x * DAC_STEP;
 
       ZUSTEP_DLY = 5;
       // 0x2000000 / 5 truncates to 6710886.
@@ -176,8 +173,6 @@ public class Litholinnew
           // scan.
           rc = prm_in.Read(computedParams, 1, 200, true);
         }
-        ustep = computedParams[0];
-        ustepBW = computedParams[1];
         Zustep = computedParams[2];
         zDelay = computedParams[3];
         USTEP_DLY = computedParams[0];
@@ -276,8 +271,6 @@ public class Litholinnew
         while(rc == 0) {
           rc = prm_in.Read(computedParams, 1, 200,true);
         }
-        ustep = computedParams[0];
-        ustepBW = computedParams[1];
         Zustep = computedParams[2];
         zDelay = computedParams[3];
         USTEP_DLY = computedParams[0];
@@ -354,13 +347,10 @@ public class Litholinnew
 
     Simple.Sleep(1000);
 
-    int bss = 0;
-    int pn = 0;
     // After signalling done, this waits for the stop code 0x64 before closing the channels.
     // MakeSTOP only ends the scan loop.
     while((inStops[0]) != stop) {
       dat_stop_in.Read(inStops, 1, 1000, false);
-      pn++;
     }
     
 
