@@ -90,7 +90,6 @@ public class Litholinnew
       short rc=0;
 
       int errCode;
-      int yCode;
       int Zustep;
       int zDelay;
 
@@ -235,13 +234,9 @@ public class Litholinnew
         Dxchg.ExecuteScan();
         errCode = Dxchg.WaitScanComplete(20000);
         int[] res = Dxchg.GetResults();
-        yCode = 0;           
         for(int x = 0; x < x_sweep; x++) { 	
           // A failed scan still sends a full line, with every sample set to DAC_STEP.
-          data[x] =  (errCode == 1) ? res[yCode] : DAC_STEP;
-          
-        	
-        yCode++;
+          data[x] =  (errCode == 1) ? res[x] : DAC_STEP;
       }
         // A trailing 0 ends each line in the output stream.
         data[x_sweep] =  0;
@@ -318,10 +313,8 @@ public class Litholinnew
               parcs.ExecuteScan();
               errCode = parcs.WaitScanComplete(20000);
               res = parcs.GetResults();
-              yCode = 0;
             for(int x = 0; x < x_sweep; x++) { 
-              data[x]   =  (errCode == 1) ? res[yCode] : DAC_STEP;
-              yCode=yCode+1;
+              data[x]   =  (errCode == 1) ? res[x] : DAC_STEP;
             }
             
         data[x_sweep] =  0;
