@@ -178,7 +178,7 @@ public class Litholinnew
         USTEP_DLYBW = computedParams[1];
         x_scu  =  2 * x_len / USTEP_DLY;
         x_scubw=  2 * x_len / USTEP_DLYBW;
-        Dxchg parcs = new Dxchg();
+        Dxchg scanner = new Dxchg();
    	int params1[] = new int [9];
      	int index = 0;
      	params1[index++] = PORT_X;
@@ -191,7 +191,7 @@ public class Litholinnew
      	params1[index++] = PORT_COS_Z;
      	params1[index++] = prmZ;
         
-     	parcs.SetScanPorts(params1);
+     	scanner.SetScanPorts(params1);
               	  
    	for( int xPixelCntr = 0; xPixelCntr < x_sweep; xPixelCntr++ ) {
         {
@@ -273,8 +273,8 @@ public class Litholinnew
         x_scu  =  2 * x_len / USTEP_DLY;
         x_scubw=  2 * x_len / USTEP_DLYBW;
 
-        parcs = new Dxchg();
-        parcs.SetScanPorts(new int[]{PORT_X, PORT_COS_X, x_real, PORT_Y, PORT_COS_Y, y_real, PORT_H, PORT_COS_Z, prmZ});
+        scanner = new Dxchg();
+        scanner.SetScanPorts(new int[]{PORT_X, PORT_COS_X, x_real, PORT_Y, PORT_COS_Y, y_real, PORT_H, PORT_COS_Z, prmZ});
 
     		// Steps are subtracted in the same order the forward pass added them, which brings the
     		// position back to the start of the line.
@@ -310,9 +310,9 @@ public class Litholinnew
                Dxchg.Wait(100);               
   			      Simple.bramWrite(M_USTEP, x_scubw);
     
-              parcs.ExecuteScan();
-              errCode = parcs.WaitScanComplete(20000);
-              res = parcs.GetResults();
+              scanner.ExecuteScan();
+              errCode = scanner.WaitScanComplete(20000);
+              res = scanner.GetResults();
             for(int x = 0; x < x_sweep; x++) { 
               data[x]   =  (errCode == 1) ? res[x] : DAC_STEP;
             }
