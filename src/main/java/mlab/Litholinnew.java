@@ -207,11 +207,11 @@ public class Litholinnew
       
                 Dxchg.GetI(PORT_H);
                 Dxchg.Wait(100);
-              if( (prmZ) != 0 )
+              if( prmZ != 0 )
                 {
                   // Z moves out by prmZ, holds for zDelay, then returns to 0 before the next
                   // pixel.
-                  Dxchg.Goto(x_real, y_real, -(prmZ));
+                  Dxchg.Goto(x_real, y_real, -prmZ);
                   Dxchg.Wait(zDelay);
 
 
@@ -327,7 +327,7 @@ public class Litholinnew
         }
         dat_out.Invalidate();
 
-        if((errCode != 1)) break;
+        if(errCode != 1) break;
 
       }
 
@@ -342,7 +342,7 @@ public class Litholinnew
 
     // After signalling done, this waits for the stop code 0x64 before closing the channels.
     // MakeSTOP only ends the scan loop.
-    while((inStops[0]) != stop) {
+    while(inStops[0] != stop) {
       dat_stop_in.Read(inStops, 1, 1000, false);
     }
     
